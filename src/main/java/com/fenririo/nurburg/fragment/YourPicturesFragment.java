@@ -242,6 +242,7 @@ public class YourPicturesFragment extends Fragment {
         if( resultCode == Activity.RESULT_OK){
             if (requestCode == REQUEST_CODE_SELECT_PICTURE) {
                 Intent i = new Intent(getActivity(), UploadActivity.class);
+                i.setData(intent.getData());
                 startActivityForResult(i, REQUEST_CODE_UPLOAD_PICTURE);
             }
             else if (requestCode == REQUEST_CODE_UPLOAD_PICTURE) {

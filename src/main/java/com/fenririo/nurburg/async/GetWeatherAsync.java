@@ -1,0 +1,61 @@
+package com.fenririo.nurburg.async;
+
+import android.os.AsyncTask;
+
+import com.fenririo.nurburg.activity.MainActivity;
+import com.fenririo.nurburg.object.Weather;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GetWeatherAsync extends AsyncTask<String, Void, Void> {
+
+    private Weather mWeather;
+    private Boolean mError = true;
+    private MainActivity mActivity;
+
+    public GetWeatherAsync(MainActivity activity) {
+        this.mActivity = activity;
+    }
+
+    @Override
+    protected Void doInBackground(String... param) {
+        URL url;
+        try {
+            url = new URL(param[0]);
+            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c.setRequestMethod("GET");
+            c.connect();
+
+            InputStream httpResponseInputStream = c.getInputStream();
+            BufferedReader responseReader = new BufferedReader(new InputStreamReader(httpResponseInputStream));
+            StringBuilder alldata = new StringBuilder("");
+            String line;
+            while ((line = responseReader.readLine()) != null) {
+                alldata.append(line);
+            }
+
+            mWeather = new Weather(new JSONObject(alldata.toString()));
+            mError = false;
+
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void v) {
+        if (!mError && mWeather != null) {
+            mActivity.callbackDisplay(mWeather);
+        }
+    }
+}
