@@ -6,9 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.view.Menu;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,29 +39,46 @@ import com.fenririo.nurburg.activity.CommentActivity;
 import com.fenririo.nurburg.activity.MainActivity;
 import com.fenririo.nurburg.activity.PictureActivity;
 import com.fenririo.nurburg.activity.SplashActivity;
+import com.fenririo.nurburg.activity.UploadActivity;
 import com.fenririo.nurburg.fragment.BestOfFragment;
 import com.fenririo.nurburg.fragment.MoreFragment;
 import com.fenririo.nurburg.fragment.NurburgFragment;
 import com.fenririo.nurburg.fragment.SearchFragment;
 import com.fenririo.nurburg.fragment.WeatherFragment;
 import com.fenririo.nurburg.fragment.YourPicturesFragment;
+import com.android.volley.NoConnectionError;
+import com.bugsnag.android.Bugsnag;
 import com.fenririo.nurburg.object.Tools;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
+import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
 import java.util.Arrays;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** One test a job of shared/JOBS.md, through the app as it joins itself. */
@@ -219,6 +254,353 @@ public class JobsTest {
             assertEquals((day.get(Calendar.MONTH) + 1) + "/" + day.get(Calendar.DAY_OF_MONTH), text(main, dates[i]));
             assertNotNull(((ImageView) main.findViewById(icons[i])).getDrawable());
         }
+    }
+
+    @Test
+    public void searchListsTheMatchingPicturesAndVotesOncePerDirection() throws Exception {
+        String word = "chicane" + System.nanoTime();
+        JSONObject picture = addBestOf(9, "Ann", "Wet " + word);
+        MainActivity main = main().get();
+        page(main, 8);
+        View page = main.findViewById(R.id.results_layout);
+        EditText field = main.findViewById(R.id.search_field);
+        field.setText(word + " wet");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> ((ViewGroup) page).getChildCount() == 1);
+        View row = row(main.getWindow().getDecorView(), R.id.results_layout, 0);
+        assertEquals("Ann", ((TextView) row.findViewById(R.id.usernameTV)).getText().toString());
+        assertEquals("Wet " + word, ((TextView) row.findViewById(R.id.descriptionTV)).getText().toString());
+        assertEquals("Score : 0", ((TextView) row.findViewById(R.id.score_textview)).getText().toString());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.message_count).getVisibility());
+        waitFor(() -> ((ImageView) row.findViewById(R.id.cameraIV)).getDrawable() != null);
+
+        String vote = "id=" + picture.getInt("best_of_id") + "&vote=1";
+        row.findViewById(R.id.thumb_up).performClick();
+        waitFor(() -> count(vote) == 1 && main.getString(R.string.vote_sent).equals(ShadowToast.getTextOfLatestToast()));
+        row.findViewById(R.id.thumb_up).performClick();
+        assertEquals(main.getString(R.string.already_vote), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, count(vote));
+
+        row.findViewById(R.id.comment_button).performClick();
+        assertEquals(picture.getString("id"), shadowOf(main).getNextStartedActivity().getStringExtra("bestOfId"));
+        row.findViewById(R.id.cameraIV).performClick();
+        Intent viewer = shadowOf(main).getNextStartedActivity();
+        assertEquals(Tools.HOST + "/bestof/" + picture.getString("id") + ".jpg", viewer.getStringExtra("url"));
+        assertEquals("Wet " + word, viewer.getStringExtra("title"));
+        assertTrue(viewer.getBooleanExtra("extra.is_best_of", false));
+    }
+
+    @Test
+    public void bestOfListsInTheSortAskedAndVotesChangeTheScore() throws Exception {
+        JSONObject older = addBestOf(3, "Bea", "Older");
+        addBestOf(4, "Cid", "Newer");
+        MainActivity main = main().get();
+        page(main, 9);
+        Spinner sort = main.findViewById(R.id.spinnerBestOf);
+        for (int position = 1; position >= 0; position--) {
+            sort.setSelection(position);
+            JSONArray expected = list("/getBestOf.php?sort=" + position);
+            waitFor(() -> firstNickname(main).equals(expected.optJSONObject(0).optString("nickname")));
+            assertEquals(expected.length(), ((ViewGroup) main.findViewById(R.id.bestofLayout)).getChildCount());
+        }
+
+        int score = older.getInt("score");
+        View row = rowOf(main, older.getString("description"));
+        row.findViewById(R.id.thumb_down).performClick();
+        waitFor(() -> count("/rateBestOf.php?key=test&id=" + older.optInt("best_of_id") + "&vote=-1") == 1);
+        waitFor(() -> scoreOf(older.optInt("best_of_id"), "/getBestOf.php?sort=0") == score - 1);
+    }
+
+    @Test
+    public void yourPicturesListsTheUploadsInTheSortAskedAndVotesGoToRateUpload() throws Exception {
+        String name = "Dee" + System.nanoTime();
+        upload(name, "Pit lane");
+        MainActivity main = main().get();
+        page(main, 10);
+        Spinner sort = main.findViewById(R.id.spinnerBestOf);
+        for (int position = 1; position >= 0; position--) {
+            sort.setSelection(position);
+            JSONArray expected = list("/getUploads.php?sort=" + position);
+            waitFor(() -> firstNickname(main).equals(expected.optJSONObject(0).optString("nickname")));
+            assertEquals(expected.length(), ((ViewGroup) main.findViewById(R.id.bestofLayout)).getChildCount());
+        }
+        JSONObject mine = list("/getUploads.php?sort=1").getJSONObject(0);
+        assertEquals(name, mine.getString("nickname"));
+        View row = rowOf(main, "Pit lane");
+        row.findViewById(R.id.thumb_up).performClick();
+        waitFor(() -> count("/rateUpload.php?key=test&id=" + mine.optInt("best_of_id") + "&vote=1") == 1);
+        waitFor(() -> scoreOf(mine.optInt("best_of_id"), "/getUploads.php?sort=0") == 1);
+    }
+
+    @Test
+    public void uploadPreviewsChecksAndSendsThePickedPictureThenTheListReloads() throws Exception {
+        MainActivity main = main().get();
+        page(main, 10);
+        main.findViewById(R.id.uploadBTN).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        File file = File.createTempFile("picked", ".jpg");
+        Files.write(file.toPath(), jpeg());
+        Uri picked = Uri.fromFile(file);
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent send = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(picked, send.getData());
+
+        ActivityController<UploadActivity> controller = Robolectric.buildActivity(UploadActivity.class, send).setup();
+        UploadActivity upload = controller.get();
+        assertEquals(40, ((ImageView) upload.findViewById(R.id.imagePreview)).getDrawable().getIntrinsicWidth());
+        upload.findViewById(R.id.sendButton).performClick();
+        assertEquals(upload.getString(R.string.empty_nickname), ShadowToast.getTextOfLatestToast());
+        String name = "Eve" + System.nanoTime();
+        ((EditText) upload.findViewById(R.id.usernameET)).setText(name);
+        ((EditText) upload.findViewById(R.id.descriptionET)).setText("Karussell");
+        upload.findViewById(R.id.sendButton).performClick();
+        waitFor(upload::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
+        assertEquals(upload.getString(R.string.PictureSent), ShadowToast.getTextOfLatestToast());
+        assertEquals(name, list("/getUploads.php?sort=1").getJSONObject(0).getString("nickname"));
+
+        shadowOf(main).receiveResult(send, Activity.RESULT_OK, null);
+        waitFor(() -> name.equals(firstNickname(main)));
+    }
+
+    @Test
+    public void commentsAreListedCheckedSentAndNotSentTwice() throws Exception {
+        String id = addBestOf(5, "Fay", "Flag").getString("id");
+        CommentActivity comments = Robolectric.buildActivity(CommentActivity.class,
+                new Intent().putExtra("bestOfId", id)).setup().get();
+        waitFor(() -> comments.findViewById(R.id.noMessageTV).getVisibility() == View.VISIBLE);
+        EditText comment = comments.findViewById(R.id.commentET);
+        comments.findViewById(R.id.sendBTN).performClick();
+        assertEquals(comments.getString(R.string.empty_nickname), ShadowToast.getTextOfLatestToast());
+        ((EditText) comments.findViewById(R.id.usernameET)).setText("Gus");
+        comments.findViewById(R.id.sendBTN).performClick();
+        assertEquals(comments.getString(R.string.empty_comment), ShadowToast.getTextOfLatestToast());
+
+        comment.setText("Great shot");
+        comments.findViewById(R.id.sendBTN).performClick();
+        ListView list = comments.findViewById(R.id.commentsLV);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(comments.getString(R.string.Message_sent), ShadowToast.getTextOfLatestToast());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Gus", ((TextView) row.findViewById(R.id.usernameTV)).getText().toString());
+        assertEquals("Great shot", ((TextView) row.findViewById(R.id.commentTV)).getText().toString());
+        assertEquals(new SimpleDateFormat().format(new Date()).substring(0, 8),
+                ((TextView) row.findViewById(R.id.createdAtTV)).getText().toString().substring(0, 8));
+        assertEquals(1, scoreOrCount(id, "comment_count"));
+
+        comment.setText("Great shot");
+        comments.findViewById(R.id.sendBTN).performClick();
+        assertEquals(comments.getString(R.string.CommentAlreadySent), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pictureViewerShowsTheBitmapThenTheUrlsPictureWithTitleAndMenu() throws Exception {
+        server();
+        ActivityController<PictureActivity> controller = Robolectric.buildActivity(PictureActivity.class,
+                new Intent().putExtra("url", Tools.HOST + "/nur/3.ben").putExtra("title", "Camera 3")
+                        .putExtra("cameraId", 3).putExtra("bmp", Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888)))
+                .create();
+        PictureActivity camera = controller.get();
+        ImageView picture = camera.findViewById(R.id.picture);
+        assertEquals(20, picture.getDrawable().getIntrinsicWidth());
+        controller.start().postCreate(null).resume().visible();
+        waitFor(() -> picture.getDrawable().getIntrinsicWidth() == 160);
+        assertEquals("Camera 3", camera.getTitle());
+        assertEquals(4, optionsMenu(camera).size());
+        shadowOf(camera).clickMenuItem(R.id.menu_best_of);
+        assertEquals(3, shadowOf(camera).getNextStartedActivity().getIntExtra("camera_id", 0));
+
+        String id = addBestOf(10, "Hal", "Night").getString("id");
+        PictureActivity bestOf = Robolectric.buildActivity(PictureActivity.class, new Intent()
+                .putExtra("url", Tools.HOST + "/bestof/" + id + ".jpg").putExtra("title", "Night")
+                .putExtra("extra.is_best_of", true)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView best = bestOf.findViewById(R.id.picture);
+        waitFor(() -> best.getDrawable() != null && best.getDrawable().getIntrinsicWidth() == 160);
+        assertEquals("Night", bestOf.getTitle());
+        Menu menu = optionsMenu(bestOf);
+        assertEquals(3, menu.size());
+        assertNull(menu.findItem(R.id.menu_best_of));
+    }
+
+    @Test
+    public void morePageButtonsOpenMapsShareStoreFacebookYoutubeAndSources() {
+        MainActivity main = main().get();
+        page(main, 12);
+        String appUrl = main.getString(R.string.appUrl);
+        main.findViewById(R.id.button_go_there).performClick();
+        assertEquals("http://maps.google.co.in/maps?q=nurburgring", shadowOf(main).getNextStartedActivity().getDataString());
+        main.findViewById(R.id.button_share_app).performClick();
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(appUrl, share.getStringExtra(Intent.EXTRA_TEXT));
+        main.findViewById(R.id.button_rate_app).performClick();
+        assertEquals("market://details?id=com.fenririo.nurburg", shadowOf(main).getNextStartedActivity().getDataString());
+        main.findViewById(R.id.button_facebook_page).performClick();
+        assertEquals("www.facebook.com", shadowOf(main).getNextStartedActivity().getData().getHost());
+        main.findViewById(R.id.button_youtube).performClick();
+        assertEquals("www.youtube.com", shadowOf(main).getNextStartedActivity().getData().getHost());
+        main.findViewById(R.id.button_sources).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("www.nuerburgring.de"));
+
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)), browser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        main.findViewById(R.id.button_rate_app).performClick();
+        assertEquals(appUrl, shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void ratePromptShowsAfterTheThresholdAndYesOpensTheStore() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        preferences.edit().putInt("launchs", 9).apply();
+        MainActivity main = main().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=com.fenririo.nurburg", shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue(preferences.getBoolean("hasAnswer", false));
+    }
+
+    @Test
+    public void widgetShowsACameraPictureReloadsEveryMinuteRefreshesAndOpensTheApp() {
+        server();
+        Application app = RuntimeEnvironment.getApplication();
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int id = shadowOf(manager).createWidget(NapplyWidget.class, R.layout.napply_widget_layout);
+        waitFor(() -> widgetPictureWidth(manager, id) == 160);
+        long loads = count("/nur/");
+        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
+        waitFor(() -> count("/nur/") > loads);
+
+        long reloads = count("/nur/");
+        shadowOf(manager).getViewFor(id).findViewById(R.id.widgetRefresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.Loading), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> count("/nur/") > reloads);
+
+        shadowOf(manager).getViewFor(id).findViewById(R.id.widgetImage).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("widget", open.getStringExtra("event_label"));
+    }
+
+    @Test
+    public void reminderIsOneAlarmThreeDaysOutThatPostsTheNotification() throws Exception {
+        main();
+        main();
+        Application app = RuntimeEnvironment.getApplication();
+        List<ShadowAlarmManager.ScheduledAlarm> alarms =
+                shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+        assertEquals(1, alarms.size());
+        assertEquals(System.currentTimeMillis() + 3 * 24 * 3600 * 1000L, alarms.get(0).getTriggerAtMs(), 60000);
+        alarms.get(0).operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals(app.getString(R.string.notification_title), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(app.getString(R.string.notification_content), notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void bannersFollowTheScreenAndTheTrackerGetsScreensAndEvents() {
+        server();
+        List<Map<String, String>> hits = GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).getHits();
+        int before = hits.size();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("event_label", "widget")).setup();
+        AdView banner = controller.get().findViewById(R.id.adView);
+        assertNotNull(banner.getAdRequest());
+        assertEquals("resumed", banner.getState());
+        controller.pause();
+        assertEquals("paused", banner.getState());
+        controller.stop().destroy();
+        assertEquals("destroyed", banner.getState());
+        List<Map<String, String>> sent = hits.subList(before, hits.size());
+        assertTrue(sent.contains(Map.of("&t", "screenview", "&cd", "MainActivity")));
+        assertTrue(sent.contains(Map.of("&t", "event", "&cd", "MainActivity", "&ec", "widget",
+                "&ea", "open_app", "&el", "open")));
+
+        CommentActivity comments = Robolectric.buildActivity(CommentActivity.class,
+                new Intent().putExtra("bestOfId", "1")).setup().get();
+        assertNotNull(((AdView) comments.findViewById(R.id.adView)).getAdRequest());
+        assertEquals(Map.of("&t", "screenview", "&cd", "CommentActivity"), last(hits));
+    }
+
+    @Test
+    public void aFailedSearchReachesBugsnag() {
+        MainActivity main = main().get();
+        assertNotNull(Bugsnag.getClient());
+        List<String> reports = new CopyOnWriteArrayList<>();
+        Bugsnag.beforeNotify(error -> reports.add(error.getExceptionName()) && false);
+        page(main, 8);
+        server().stop();
+        try {
+            ((EditText) main.findViewById(R.id.search_field)).setText("anything");
+            main.findViewById(R.id.search_button).performClick();
+            waitFor(() -> !reports.isEmpty());
+        } finally {
+            server();
+        }
+        assertEquals(NoConnectionError.class.getName(), reports.get(0));
+        assertEquals(View.GONE, main.findViewById(R.id.progress).getVisibility());
+    }
+
+    /** The options menu as the platform makes it. */
+    private static Menu optionsMenu(Activity activity) {
+        Menu menu = new RoboMenu(activity);
+        assertTrue(activity.onCreateOptionsMenu(menu));
+        return menu;
+    }
+
+    private static int widgetPictureWidth(AppWidgetManager manager, int id) {
+        ImageView picture = shadowOf(manager).getViewFor(id).findViewById(R.id.widgetImage);
+        return picture.getDrawable() == null ? 0 : picture.getDrawable().getIntrinsicWidth();
+    }
+
+    private static String firstNickname(MainActivity main) {
+        View row = row(main.getWindow().getDecorView(), R.id.bestofLayout, 0);
+        return row == null ? "" : ((TextView) row.findViewById(R.id.usernameTV)).getText().toString();
+    }
+
+    private static View rowOf(MainActivity main, String description) {
+        ViewGroup rows = main.findViewById(R.id.bestofLayout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (description.equals(((TextView) rows.getChildAt(i).findViewById(R.id.descriptionTV)).getText().toString())) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + description);
+    }
+
+    private static int scoreOf(int bestOfId, String endpoint) {
+        try {
+            JSONArray pictures = list(endpoint);
+            for (int i = 0; i < pictures.length(); i++) {
+                if (pictures.getJSONObject(i).getInt("best_of_id") == bestOfId) {
+                    return pictures.getJSONObject(i).getInt("score");
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no picture " + bestOfId);
+    }
+
+    private static int scoreOrCount(String id, String field) throws Exception {
+        JSONArray pictures = list("/getBestOf.php?sort=1");
+        for (int i = 0; i < pictures.length(); i++) {
+            if (pictures.getJSONObject(i).getString("id").equals(id)) {
+                return pictures.getJSONObject(i).getInt(field);
+            }
+        }
+        throw new AssertionError("no picture " + id);
     }
 
     private static String text(Activity activity, int id) {

@@ -7,7 +7,6 @@ import android.app.WallpaperManager;
 import android.content.ContentUris;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -17,6 +16,7 @@ import android.view.ViewGroup;
 import com.fenririo.nurburg.activity.MainActivity;
 import com.fenririo.nurburg.object.Tools;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +27,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,6 +93,7 @@ final class Support {
     }
 
     static String get(String url) {
+        server();
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             try (InputStream in = c.getInputStream()) {
@@ -111,6 +114,7 @@ final class Support {
 
     /** Uploads a picture, as HttpUploader does. */
     static void upload(String username, String description) throws Exception {
+        server();
         HttpURLConnection c = (HttpURLConnection) new URL(Tools.HOST + "/uploadPicture.php").openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
@@ -121,11 +125,10 @@ final class Support {
         c.getInputStream().close();
     }
 
-    static byte[] jpeg() {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.MAGENTA);
+    /** A 40 x 30 JPEG, as a camera would take it. */
+    static byte[] jpeg() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", out);
         return out.toByteArray();
     }
 

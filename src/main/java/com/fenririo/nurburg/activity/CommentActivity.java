@@ -47,7 +47,7 @@ public class CommentActivity extends Activity {
 	private TextView mNoMessageTV;
 	private String mCameraId;
 	private List<Comment> mComments;
-	private String mLastMessage = "";
+	private String mLastMessage;
 	private SharedPreferences mSharedPreferences;
 
 	public void setComments(List<Comment> comments) {
@@ -90,8 +90,8 @@ public class CommentActivity extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						if (mLastMessage.equals(mCommentET.getText()
-								.toString().trim())) {
+						if (mCommentET.getText().toString().trim()
+								.equals(mLastMessage)) {
 							Toast.makeText(CommentActivity.this,
 									R.string.CommentAlreadySent,
 									Toast.LENGTH_LONG).show();

@@ -3,9 +3,9 @@ package com.fenririo.nurburg.activity;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -34,8 +34,12 @@ public class UploadActivity extends Activity {
         setContentView(R.layout.activity_upload);
         getActionBar().setTitle(R.string.UploadAPicture);
         try {
-            mBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), getIntent().getData());
+            mBitmap = BitmapFactory.decodeStream(getContentResolver()
+                    .openInputStream(getIntent().getData()));
         } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (mBitmap == null) {
             Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show();
             finish();
             return;
