@@ -569,16 +569,6 @@ public class JobsTest {
         return row == null ? "" : ((TextView) row.findViewById(R.id.usernameTV)).getText().toString();
     }
 
-    private static View rowOf(MainActivity main, String description) {
-        ViewGroup rows = main.findViewById(R.id.bestofLayout);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (description.equals(((TextView) rows.getChildAt(i).findViewById(R.id.descriptionTV)).getText().toString())) {
-                return rows.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + description);
-    }
-
     private static int scoreOf(int bestOfId, String endpoint) {
         try {
             JSONArray pictures = list(endpoint);

@@ -140,6 +140,16 @@ final class Support {
         return ((ViewGroup) page.findViewById(listId)).getChildAt(index);
     }
 
+    static View rowOf(MainActivity main, String description) {
+        ViewGroup rows = main.findViewById(R.id.bestofLayout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (description.equals(((android.widget.TextView) rows.getChildAt(i).findViewById(R.id.descriptionTV)).getText().toString())) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + description);
+    }
+
     static <T> T last(List<T> list) {
         return list.get(list.size() - 1);
     }
