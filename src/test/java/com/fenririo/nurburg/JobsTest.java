@@ -30,6 +30,7 @@ import android.widget.Spinner;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -132,13 +133,12 @@ public class JobsTest {
         assertEquals(160, blur.getDrawable().getIntrinsicWidth());
         assertEquals("Source : nuerburgring.de", ((TextView) main.findViewById(R.id.sourceTV)).getText());
 
-        long loads = count("/nur/1.ben");
+        Drawable first = camera.getDrawable();
         main.findViewById(R.id.refresh_button).performClick();
-        waitFor(() -> count("/nur/1.ben") > loads);
-        shadowOf(Looper.getMainLooper()).idle();
-        long refreshed = count("/nur/1.ben");
+        waitFor(() -> camera.getDrawable() != first);
+        Drawable refreshed = camera.getDrawable();
         shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
-        waitFor(() -> count("/nur/1.ben") > refreshed);
+        waitFor(() -> camera.getDrawable() != refreshed);
 
         camera.performClick();
         Intent picture = shadowOf(main).getNextStartedActivity();
@@ -327,6 +327,7 @@ public class JobsTest {
         JSONObject mine = list("/getUploads.php?sort=1").getJSONObject(0);
         assertEquals(name, mine.getString("nickname"));
         View row = rowOf(main, "Pit lane");
+        waitFor(() -> ((ImageView) row.findViewById(R.id.cameraIV)).getDrawable() != null);
         row.findViewById(R.id.thumb_up).performClick();
         waitFor(() -> count("/rateUpload.php?key=test&id=" + mine.optInt("best_of_id") + "&vote=1") == 1);
         waitFor(() -> scoreOf(mine.optInt("best_of_id"), "/getUploads.php?sort=0") == 1);
@@ -501,7 +502,9 @@ public class JobsTest {
         assertEquals(System.currentTimeMillis() + 3 * 24 * 3600 * 1000L, alarms.get(0).getTriggerAtMs(), 60000);
         alarms.get(0).operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNotNull(notifications.getNotificationChannel("0"));
+        Notification notification = shadowOf(notifications).getNotification(1);
         assertEquals(app.getString(R.string.notification_title), notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.notification_content), notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(MainActivity.class.getName(),
