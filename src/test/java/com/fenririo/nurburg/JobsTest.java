@@ -293,6 +293,9 @@ public class JobsTest {
     @Test
     public void bestOfListsInTheSortAskedAndVotesChangeTheScore() throws Exception {
         JSONObject older = addBestOf(3, "Bea", "Older");
+        for (int vote = 0; vote < 5; vote++) {
+            older = new JSONObject(get(Tools.HOST + "/rateBestOf.php?key=test&id=" + older.getInt("best_of_id") + "&vote=1"));
+        }
         addBestOf(4, "Cid", "Newer");
         MainActivity main = main().get();
         page(main, 9);
@@ -304,11 +307,10 @@ public class JobsTest {
             assertEquals(expected.length(), ((ViewGroup) main.findViewById(R.id.bestofLayout)).getChildCount());
         }
 
-        int score = older.getInt("score");
-        View row = rowOf(main, older.getString("description"));
-        row.findViewById(R.id.thumb_down).performClick();
-        waitFor(() -> count("/rateBestOf.php?key=test&id=" + older.optInt("best_of_id") + "&vote=-1") == 1);
-        waitFor(() -> scoreOf(older.optInt("best_of_id"), "/getBestOf.php?sort=0") == score - 1);
+        int id = older.getInt("best_of_id");
+        rowOf(main, "Older").findViewById(R.id.thumb_down).performClick();
+        waitFor(() -> count("/rateBestOf.php?key=test&id=" + id + "&vote=-1") == 1);
+        waitFor(() -> scoreOf(id, "/getBestOf.php?sort=0") == 4);
     }
 
     @Test
