@@ -476,16 +476,20 @@ public class JobsTest {
         Application app = RuntimeEnvironment.getApplication();
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         int id = shadowOf(manager).createWidget(NapplyWidget.class, R.layout.napply_widget_layout);
-        waitFor(() -> widgetPictureWidth(manager, id) == 160);
-        long loads = count("/nur/");
-        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
-        waitFor(() -> count("/nur/") > loads);
+        waitFor(() -> widgetPicture(manager, id).getIntrinsicWidth() == 160);
+        for (int minute = 1; minute <= 2; minute++) {
+            Drawable shown = widgetPicture(manager, id);
+            shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
+            waitFor(() -> widgetPicture(manager, id) != shown);
+        }
 
-        long reloads = count("/nur/");
+        // The refresh updates the widget by its provider's name, which Robolectric does not pass
+        // on to the view: the new picture is seen at the server.
+        long loads = quietCount("/nur/");
         shadowOf(manager).getViewFor(id).findViewById(R.id.widgetRefresh).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.Loading), ShadowToast.getTextOfLatestToast());
-        waitFor(() -> count("/nur/") > reloads);
+        waitFor(() -> count("/nur/") > loads);
 
         shadowOf(manager).getViewFor(id).findViewById(R.id.widgetImage).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
@@ -564,9 +568,8 @@ public class JobsTest {
         return menu;
     }
 
-    private static int widgetPictureWidth(AppWidgetManager manager, int id) {
-        ImageView picture = shadowOf(manager).getViewFor(id).findViewById(R.id.widgetImage);
-        return picture.getDrawable() == null ? 0 : picture.getDrawable().getIntrinsicWidth();
+    private static Drawable widgetPicture(AppWidgetManager manager, int id) {
+        return ((ImageView) shadowOf(manager).getViewFor(id).findViewById(R.id.widgetImage)).getDrawable();
     }
 
     private static String firstNickname(MainActivity main) {

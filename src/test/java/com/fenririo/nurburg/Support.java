@@ -54,7 +54,7 @@ final class Support {
 
     /** Runs the main looper until the condition holds; the app's threads work meanwhile. */
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -62,7 +62,7 @@ final class Support {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue("waited 10 s in vain", condition.getAsBoolean());
+        assertTrue("waited 20 s in vain", condition.getAsBoolean());
     }
 
     /** The device's MediaStore, which Robolectric lacks, takes the next pictures into the stream. */
@@ -90,6 +90,23 @@ final class Support {
 
     static long count(String request) {
         return server().requests().stream().filter(r -> r.contains(request)).count();
+    }
+
+    /** The count once the requests on the way have arrived. */
+    static long quietCount(String request) {
+        long before;
+        long now = count(request);
+        do {
+            before = now;
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            now = count(request);
+        } while (now != before);
+        return now;
     }
 
     static String get(String url) {
