@@ -244,15 +244,14 @@ public class JobsTest {
         int[] dates = {R.id.forecastText1, R.id.forecastText2, R.id.forecastText3, R.id.forecastText4, R.id.forecastText5};
         int[] temps = {R.id.forecastTmp1, R.id.forecastTmp2, R.id.forecastTmp3, R.id.forecastTmp4, R.id.forecastTmp5};
         int[] icons = {R.id.forecastImg1, R.id.forecastImg2, R.id.forecastImg3, R.id.forecastImg4, R.id.forecastImg5};
-        waitFor(() -> text(main, R.id.forecastTmp5).length() > 0
-                && ((ImageView) main.findViewById(R.id.forecastImg5)).getDrawable() != null);
+        waitFor(() -> text(main, R.id.forecastTmp5).length() > 0 && Arrays.stream(icons)
+                .allMatch(icon -> ((ImageView) main.findViewById(icon)).getDrawable() != null));
         Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         for (int i = 0; i < 5; i++) {
             String[] reading = readings.getProperty("day." + (i + 1)).split(",");
             day.add(Calendar.DAY_OF_MONTH, 1);
             assertEquals(reading[0] + "°/" + reading[1] + "°", text(main, temps[i]));
             assertEquals((day.get(Calendar.MONTH) + 1) + "/" + day.get(Calendar.DAY_OF_MONTH), text(main, dates[i]));
-            assertNotNull(((ImageView) main.findViewById(icons[i])).getDrawable());
         }
     }
 
