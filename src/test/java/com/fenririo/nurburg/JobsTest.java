@@ -29,7 +29,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.ImageView;
