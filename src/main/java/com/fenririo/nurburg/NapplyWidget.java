@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -21,6 +22,8 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 public class NapplyWidget extends AppWidgetProvider {
 	private static final String ACTION_SHOW_NOTIFICATION = "fr.miximum.widget.SHOW_NOTIFICATION";
 	private static int REFRESH_MILLI = 60000;
+	// One reload loop for all the widgets: each update replaces the one before
+	private static final Handler sHandler = new Handler(Looper.getMainLooper());
 
 	private int[] mAppWidgetIds;
 	private Context mContext;
@@ -32,9 +35,10 @@ public class NapplyWidget extends AppWidgetProvider {
 		// Get the layout for the App Widget and attach an on-click listener
 		// to the button
 		mContext = context;
-		mAppWidgetIds = appWidgetIds;
+		mAppWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, NapplyWidget.class));
 		mAppWidgetManager = appWidgetManager;
-		final Handler h = new Handler();
+		final Handler h = sHandler;
+		h.removeCallbacksAndMessages(null);
 
 		// Reload the picture periodically
 		final Runnable r = new Runnable() {
@@ -119,6 +123,8 @@ public class NapplyWidget extends AppWidgetProvider {
 			// Load the picture
 			final ImageSize targetSize = new ImageSize(100, 90);
 			int rand = Tools.randInt(1, 8);
+			if (rand == 7)
+				rand = 1;
 
 			ImageLoader.getInstance().loadImage(Tools.HOST + "/nur/" + rand + ".ben", targetSize,
 					null, new SimpleImageLoadingListener() {

@@ -58,6 +58,7 @@ import java.io.FileReader;
 import java.util.Arrays;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -77,8 +78,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
 
 /** One test a job of shared/JOBS.md, through the app as it joins itself. */
@@ -112,8 +115,7 @@ public class JobsTest {
                 BestOfFragment.class, YourPicturesFragment.class, WeatherFragment.class,
                 MoreFragment.class};
         assertEquals(13, entries.length);
-        // Page 10 comes last: its list must arrive while it is shown.
-        for (int i : new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 12, 10}) {
+        for (int i = 0; i < entries.length; i++) {
             page(main, i);
             assertEquals(entries[i], main.getTitle());
             assertEquals(pages[i], main.getSupportFragmentManager()
@@ -150,6 +152,11 @@ public class JobsTest {
         Intent comments = shadowOf(main).getNextStartedActivity();
         assertEquals(CommentActivity.class.getName(), comments.getComponent().getClassName());
         assertEquals("1", comments.getStringExtra("bestOfId"));
+
+        // Once the page is left, its timer stops.
+        page(main, 12);
+        shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -286,6 +293,13 @@ public class JobsTest {
         assertEquals(Tools.HOST + "/bestof/" + picture.getString("id") + ".jpg", viewer.getStringExtra("url"));
         assertEquals("Wet " + word, viewer.getStringExtra("title"));
         assertTrue(viewer.getBooleanExtra("extra.is_best_of", false));
+
+        // An answer that comes after the page was left is dropped.
+        long searches = count("/search.php");
+        main.findViewById(R.id.search_button).performClick();
+        page(main, 12);
+        waitFor(() -> count("/search.php") > searches);
+        quietCount("/search.php");
     }
 
     @Test
@@ -331,6 +345,13 @@ public class JobsTest {
         row.findViewById(R.id.thumb_up).performClick();
         waitFor(() -> count("/rateUpload.php?key=test&id=" + mine.optInt("best_of_id") + "&vote=1") == 1);
         waitFor(() -> scoreOf(mine.optInt("best_of_id"), "/getUploads.php?sort=0") == 1);
+
+        // A list that comes after the page was left is dropped.
+        long lists = count("/getUploads.php");
+        sort.setSelection(1);
+        page(main, 12);
+        waitFor(() -> count("/getUploads.php") > lists);
+        quietCount("/getUploads.php");
     }
 
     @Test
@@ -480,6 +501,12 @@ public class JobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
             waitFor(() -> widgetPicture(manager, id) != shown);
         }
+
+        // A further update, as the system sends, leaves one reload waiting, not two.
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, NapplyWidget.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        quietCount("/nur/");
+        assertEquals(1, ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).internalGetSize());
 
         // The refresh updates the widget by its provider's name, which Robolectric does not pass
         // on to the view: the new picture is seen at the server.

@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.fenririo.nurburg.activity.AddBestOfActivity;
+import com.fenririo.nurburg.activity.CommentActivity;
 import com.fenririo.nurburg.activity.MainActivity;
 import com.fenririo.nurburg.activity.UploadActivity;
 import com.fenririo.nurburg.object.Camera;
@@ -73,11 +75,12 @@ public class RulesTest {
         assertEquals("10d.png", current.getPngIcon());
         assertEquals(0, current.getTimestamp());
 
-        Weather day = new Weather(new JSONObject("{dt:1700000000,temp:{day:12.6,min:8,max:15},weather:[{icon:'04d'}]}"));
+        Weather day = new Weather(new JSONObject("{dt:1700000000,temp:{day:12.6,min:8,max:15},weather:[{description:'clouds',icon:'04d'}]}"));
         assertEquals(12, day.getCurrentTmp());
         assertEquals(8, day.getTmpMin());
         assertEquals(15, day.getTmpMax());
         assertEquals(1700000000L, day.getTimestamp());
+        assertEquals("clouds", day.getDescription());
         assertEquals(0, day.getHumidity());
         assertEquals("04d.png", day.getPngIcon());
 
@@ -231,6 +234,43 @@ public class RulesTest {
         assertEquals(View.VISIBLE, upload.findViewById(R.id.postLY).getVisibility());
         assertEquals(View.GONE, upload.findViewById(R.id.progressBar1).getVisibility());
         assertFalse(upload.isFinishing());
+    }
+
+    @Test
+    public void aVoteACommentOrABestOfThatFailsSaysErrorAndKeepsWhatWasDone() throws Exception {
+        JSONObject picture = addBestOf(7, "Kit", "Offline" + System.nanoTime());
+        MainActivity main = main().get();
+        page(main, 9);
+        String description = picture.getString("description");
+        waitFor(() -> hasRow(main, description));
+        AddBestOfActivity add = Robolectric.buildActivity(AddBestOfActivity.class,
+                new Intent().putExtra("camera_id", 2)).setup().get();
+        ((EditText) add.findViewById(R.id.nickname)).setText("Kit");
+        ((EditText) add.findViewById(R.id.description)).setText("Lost");
+        CommentActivity comments = Robolectric.buildActivity(CommentActivity.class,
+                new Intent().putExtra("bestOfId", picture.getString("id"))).setup().get();
+        waitFor(() -> comments.findViewById(R.id.noMessageTV).getVisibility() == View.VISIBLE);
+        ((EditText) comments.findViewById(R.id.usernameET)).setText("Kit");
+        EditText comment = comments.findViewById(R.id.commentET);
+        comment.setText("Too late");
+        String error = main.getString(R.string.error);
+        server().stop();
+        try {
+            rowOf(main, description).findViewById(R.id.thumb_up).performClick();
+            waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(PreferenceManager.getDefaultSharedPreferences(main)
+                    .getBoolean("vote_up_" + picture.getInt("best_of_id"), false));
+            ShadowToast.reset();
+            add.findViewById(R.id.button_send).performClick();
+            waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(add.isFinishing());
+            ShadowToast.reset();
+            comments.findViewById(R.id.sendBTN).performClick();
+            waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("Too late", comment.getText().toString());
+        } finally {
+            server();
+        }
     }
 
     /** Lets the drawer's slide finish, drawing its frames as the device would. */

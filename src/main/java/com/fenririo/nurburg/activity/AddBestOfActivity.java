@@ -128,9 +128,12 @@ public class AddBestOfActivity extends Activity {
 							} else {
 								// Closes the connection.
 								response.getEntity().getContent().close();
+								httpclient.getConnectionManager().shutdown();
 								throw new IOException(
 										statusLine.getReasonPhrase());
 							}
+							httpclient.getConnectionManager().shutdown();
+							return true;
 						}
 					} catch (IOException | URISyntaxException e) {
 						e.printStackTrace();
@@ -147,6 +150,12 @@ public class AddBestOfActivity extends Activity {
 					inputManager.hideSoftInputFromWindow(
 							mDescriptionTV.getWindowToken(), 0);
 
+					// Offline or refused: the form stays for another try
+					if (result == null) {
+						Toast.makeText(AddBestOfActivity.this,
+								R.string.error, Toast.LENGTH_LONG).show();
+						return;
+					}
 					Toast.makeText(AddBestOfActivity.this,
 							R.string.best_of_sent, Toast.LENGTH_LONG).show();
 					finish();

@@ -249,12 +249,15 @@ public class CommentActivity extends Activity {
 						while ((line = bReader.readLine()) != null) {
 							messageBack.append(line);
 						}
+						bReader.close();
+						connection.disconnect();
 
 						// Log the reply
 						Tools.Blog(CommentActivity.this, messageBack.toString());
 
 						// Remember the last message
 						mLastMessage = comment;
+						return comment;
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -271,6 +274,12 @@ public class CommentActivity extends Activity {
 				inputManager.hideSoftInputFromWindow(
 						mCommentET.getWindowToken(), 0);
 
+				// Not sent: the comment stays in the field for another try
+				if (result == null) {
+					Toast.makeText(CommentActivity.this, R.string.error,
+							Toast.LENGTH_LONG).show();
+					return;
+				}
 				Toast.makeText(CommentActivity.this, R.string.Message_sent,
 						Toast.LENGTH_LONG).show();
 				refreshComments();

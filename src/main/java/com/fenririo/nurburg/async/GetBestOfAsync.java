@@ -49,6 +49,8 @@ public class GetBestOfAsync extends AsyncTask<String, Void, Void> {
             while ((line = responseReader.readLine()) != null) {
                 alldata.append(line);
             }
+            responseReader.close();
+            c.disconnect();
 
             JSONArray pictures = new JSONArray(alldata.toString());
             mCameras = new ArrayList<>();

@@ -43,6 +43,8 @@ public class GetCommentsAsync extends AsyncTask<String, Void, Void> {
             while ((line = responseReader.readLine()) != null) {
                 alldata.append(line);
             }
+            responseReader.close();
+            c.disconnect();
 
             JSONArray comments = new JSONArray(alldata.toString());
             mComments = new ArrayList<>();

@@ -41,6 +41,8 @@ public class GetWeatherAsync extends AsyncTask<String, Void, Void> {
             while ((line = responseReader.readLine()) != null) {
                 alldata.append(line);
             }
+            responseReader.close();
+            c.disconnect();
 
             mWeather = new Weather(new JSONObject(alldata.toString()));
             mError = false;

@@ -44,6 +44,8 @@ public class GetWeatherForecastAsync extends AsyncTask<String, Void, Void> {
             while ((line = responseReader.readLine()) != null) {
                 alldata.append(line);
             }
+            responseReader.close();
+            c.disconnect();
 
             JSONObject jsonData = new JSONObject(alldata.toString());
             mForecastList = new ArrayList<>();

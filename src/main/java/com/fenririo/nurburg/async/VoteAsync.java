@@ -2,6 +2,7 @@ package com.fenririo.nurburg.async;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.fenririo.nurburg.R;
@@ -12,6 +13,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -19,6 +21,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class VoteAsync extends AsyncTask<String, Void, Void> {
 
     private Context mContext;
+    private Boolean mError = true;
+    private String mVoteKey;
     private static String VOTE_UPLOAD_URL = Tools.HOST + "/rateUpload.php?key=test&id=";
     private static String VOTE_BESTOF_URL = Tools.HOST + "/rateBestOf.php?key=test&id=";
 
@@ -28,6 +32,7 @@ public class VoteAsync extends AsyncTask<String, Void, Void> {
 
     @Override
     protected Void doInBackground(String... param) {
+        mVoteKey = ("1".equals(param[1]) ? "vote_up_" : "vote_down_") + param[0];
         try {
             String urlStr = ((param.length > 2) ? VOTE_UPLOAD_URL : VOTE_BESTOF_URL )+ param[0] + "&vote=" + param[1];
             Tools.Blog(mContext, urlStr);
@@ -37,7 +42,8 @@ public class VoteAsync extends AsyncTask<String, Void, Void> {
             HttpGet httpGet = new HttpGet(url);
             HttpResponse r = httpClient.execute(httpGet);
             StatusLine l = r.getStatusLine();
-            l.getStatusCode();
+            mError = l.getStatusCode() != HttpStatus.SC_OK;
+            httpClient.getConnectionManager().shutdown();
         } catch (URISyntaxException | IOException e) {
             e.printStackTrace();
         }
@@ -47,6 +53,12 @@ public class VoteAsync extends AsyncTask<String, Void, Void> {
 
     @Override
     protected void onPostExecute(Void v) {
+        if (mError) {
+            // The caller has marked the vote as done: a vote the server did not take can be made again
+            PreferenceManager.getDefaultSharedPreferences(mContext).edit().remove(mVoteKey).apply();
+            Toast.makeText(mContext, R.string.error, Toast.LENGTH_SHORT).show();
+            return;
+        }
         Toast.makeText(mContext, R.string.vote_sent, Toast.LENGTH_SHORT).show();
     }
 }

@@ -90,9 +90,12 @@ public class NurburgFragment extends Fragment {
         Runnable task = new Runnable() {
             @Override
             public void run() {
+                // The task ends once this view is destroyed or replaced by a new one.
+                if (getView() != view)
+                    return;
                 refreshPicture();
                 // The task reposts itself every 60 * 1000 = 60000 ms, so the picture reloads once
-                // a minute for as long as the handler keeps running.
+                // a minute for as long as this view is shown.
                 handler.postDelayed(this, 60 * 1000);
             }
         };
@@ -192,7 +195,7 @@ public class NurburgFragment extends Fragment {
                     mCameraIV.setImageBitmap(bitmap);
                     mCamera2IV.setImageBitmap(bitmap);
                     mBackgroundIV.setImageBitmap(bitmap);
-                    Dali.create(getContext())
+                    Dali.create(mBlurIV.getContext())
                             .load(mBackgroundIV)
                             .blurRadius(20)
                             .downScale(10)

@@ -61,6 +61,7 @@ public class SearchFragment extends Fragment {
     private ScrollView mScrollView;
     private ProgressBar mProgress;
     private View mView;
+    private RequestQueue mQueue;
 
     @Nullable
     @Override
@@ -103,7 +104,6 @@ public class SearchFragment extends Fragment {
     }
 
     private void doSearch() {
-        mProgress.setVisibility(View.VISIBLE);
         String query = mSearchFieldET.getText().toString();
         String url = "";
         try {
@@ -115,13 +115,14 @@ public class SearchFragment extends Fragment {
             Bugsnag.notify(e);
         }
         if (Tools.isOnline(true, getActivity())) {
+            mProgress.setVisibility(View.VISIBLE);
             Response.Listener<String> listener = new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
                         // The response must be a top-level JSON array of camera objects. If
                         // parsing fails, displayResults is not called, so earlier results stay on
-                        // screen.
+                        // screen and only the progress bar goes.
                         JSONArray searchArray = new JSONArray(response);
                         mCameras = new ArrayList<>();
                         for (int i = 0; i < searchArray.length(); i++) {
@@ -132,6 +133,7 @@ public class SearchFragment extends Fragment {
                         mProgress.setVisibility(View.GONE);
                         displayResults();
                     } catch (JSONException e) {
+                        mProgress.setVisibility(View.GONE);
                         e.printStackTrace();
                         Bugsnag.notify(e);
                     }
@@ -146,13 +148,17 @@ public class SearchFragment extends Fragment {
             };
             StringRequest searchRequest = new StringRequest(Request.Method.GET, url, listener,
                                                             errorListener);
-            // A new RequestQueue is created for every search.
-            RequestQueue queue = Volley.newRequestQueue(getActivity());
-            queue.add(searchRequest);
+            // One RequestQueue serves every search of this fragment.
+            if (mQueue == null)
+                mQueue = Volley.newRequestQueue(getActivity());
+            mQueue.add(searchRequest);
         }
     }
 
     private void displayResults() {
+        // Results that arrive once the fragment has left its activity are dropped.
+        if (getActivity() == null)
+            return;
 
         // mCameras is non-null here because this is only called after a response has been parsed.
         Log.d(TAG, mCameras.size() + " results");

@@ -91,11 +91,13 @@ public class YourPicturesFragment extends Fragment {
     }
 
     /**
-     * Requires setCameras to have been called with a non-null list and the fragment to be
-     * attached. Does nothing before onCreateView.
+     * Requires setCameras to have been called with a non-null list. Does nothing before
+     * onCreateView or once the fragment has left its activity.
      */
     @SuppressWarnings("deprecation")
     public void display() {
+        if (getActivity() == null)
+            return;
         LayoutInflater inflater = getActivity().getLayoutInflater();
         if (mView != null) {
             LinearLayout bestOfLL = (LinearLayout) mView.findViewById(R.id.bestofLayout);

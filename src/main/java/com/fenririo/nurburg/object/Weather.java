@@ -123,7 +123,7 @@ public class Weather {
                 this.setCurrentTmp((int) tempObject.getDouble("day"));
                 this.setTmpMin(tempObject.getInt("min"));
                 this.setTmpMax(tempObject.getInt("max"));
-                this.setDescription(weatherJSON.getString("dt"));
+                this.setDescription(weatherJSONObject.getString("description"));
                 // The timestamp is only filled for records without "main" and stays 0 otherwise.
                 this.setTimestamp(weatherJSON.getLong("dt"));
             }
