@@ -103,16 +103,16 @@ public class AddBestOfActivity extends Activity {
 									description, "UTF-8");
 
 							// Get URL
-							String name_value_pair = Tools.HOST
+							String urlStr = Tools.HOST
 									+ URL_ADD_BEST_OF + "?camera_id="
 									+ cameraId + "&nickname="
 									+ nicknameEncoded + "&description="
 									+ descriptionEncoded + "&key="
 									+ Tools.rot13(cameraId + nicknameEncoded);
 							Tools.Blog(AddBestOfActivity.this,
-									name_value_pair);
+									urlStr);
 
-							URI url = new URI(name_value_pair);
+							URI url = new URI(urlStr);
 
 							// HTTP GET
 							HttpClient httpclient = new DefaultHttpClient();

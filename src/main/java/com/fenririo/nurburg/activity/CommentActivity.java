@@ -223,15 +223,15 @@ public class CommentActivity extends Activity {
 								"UTF-8");
 
 						// Get URL
-						String name_value_pair = Tools.HOST
+						String urlStr = Tools.HOST
 								+ "/addComment.php?camera_id=" + mCameraId
 								+ "&username=" + usernameEncoded + "&comment="
 								+ messageEncoded + "&key="
 								+ Tools.rot13(mCameraId + usernameEncoded);
-						Tools.Blog(CommentActivity.this, name_value_pair);
+						Tools.Blog(CommentActivity.this, urlStr);
 
 						// HTTP GET
-						URL url = new URL(name_value_pair);
+						URL url = new URL(urlStr);
 						HttpURLConnection connection = (HttpURLConnection) url
 								.openConnection();
 						connection.setRequestMethod("GET");

@@ -76,7 +76,7 @@ public class MainActivity extends FragmentActivity {
 	private DrawerLayout mDrawerLayout;
 	private ActionBarDrawerToggle mDrawerToggle;
 	private DrawerItemClickListener mDrawerItemClickListener;
-	private TextView mTv;
+	private TextView mWeatherTV;
 	private DrawerAdapter mDrawerAdapter;
 	private boolean mIsDrawerOpened;
 	private LinearLayout mWeatherLayout;
@@ -115,7 +115,7 @@ public class MainActivity extends FragmentActivity {
 		// Needs the listener created in initLeftMenu, so this call must stay after it.
 		mDrawerItemClickListener.selectItem(0);
 
-		mTv = (TextView) findViewById(R.id.textView1);
+		mWeatherTV = (TextView) findViewById(R.id.textView1);
 
 		mArrowLayout = (RelativeLayout) findViewById(R.id.arrow_layout);
 		// The hint is shown until the OK button is pressed or the drawer is opened once.
@@ -133,8 +133,8 @@ public class MainActivity extends FragmentActivity {
 		}
 		// Best-of pictures are fetched once per creation and only when online.
 		if (Tools.isOnline(true, this)) {
-			GetBestOfAsync mAsync = new GetBestOfAsync(this);
-			mAsync.execute(new String[] { Tools.HOST + "/getBestOf.php?sort=0" });
+			GetBestOfAsync async = new GetBestOfAsync(this);
+			async.execute(new String[] { Tools.HOST + "/getBestOf.php?sort=0" });
 		}
 		prepareNextNotification();
 	}
@@ -245,9 +245,9 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	public void callbackDisplay(Weather weather) {
-		mTv.setText(weather.getCurrentTmp() + "° " + weather.getDescription());
-		ImageLoader mLoader = ImageLoader.getInstance();
-		mLoader.displayImage("http://openweathermap.org/img/w/"
+		mWeatherTV.setText(weather.getCurrentTmp() + "° " + weather.getDescription());
+		ImageLoader imageLoader = ImageLoader.getInstance();
+		imageLoader.displayImage("http://openweathermap.org/img/w/"
 				+ weather.getPngIcon(),
 				(ImageView) findViewById(R.id.weatherIcon));
 
@@ -292,10 +292,10 @@ public class MainActivity extends FragmentActivity {
 			Boolean alreadyRated = sharedPreferences.getBoolean("hasAnswer", false);
 
 			if (!saidNo && !alreadyRated) {
-				AlertDialog.Builder alertDialogBuilderSucced = new AlertDialog.Builder(
+				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 						this);
-				alertDialogBuilderSucced.setTitle(getString(R.string.app_name));
-				alertDialogBuilderSucced
+				alertDialogBuilder.setTitle(getString(R.string.app_name));
+				alertDialogBuilder
 						.setMessage(
 								getString(R.string.Rate_app_dialog))
 						.setPositiveButton(getString(R.string.Yes),

@@ -49,10 +49,10 @@ public class GetWeatherForecastAsync extends AsyncTask<String, Void, Void> {
 
             JSONObject jsonData = new JSONObject(alldata.toString());
             mForecastList = new ArrayList<>();
-            JSONArray cons = jsonData.getJSONArray("list");
-            for (int i = 1; i < cons.length(); i++) {
-                JSONObject c2 = cons.getJSONObject(i);
-                Weather w = new Weather(c2);
+            JSONArray list = jsonData.getJSONArray("list");
+            for (int i = 1; i < list.length(); i++) {
+                JSONObject forecastJSON = list.getJSONObject(i);
+                Weather w = new Weather(forecastJSON);
                 mForecastList.add(w);
             }
             mError = false;

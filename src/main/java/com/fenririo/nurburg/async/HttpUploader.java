@@ -27,12 +27,12 @@ public class HttpUploader extends AsyncTask<String, Void, String> {
     private UploadActivity mActivity;
     private Boolean mError = true;
 
-    public HttpUploader(Bitmap b) {
-        mBmpToUpload = b;
+    public HttpUploader(Bitmap bitmap) {
+        mBmpToUpload = bitmap;
     }
 
-    public void setActivity(UploadActivity a) {
-        mActivity = a;
+    public void setActivity(UploadActivity activity) {
+        mActivity = activity;
     }
 
     @Override

@@ -26,8 +26,8 @@ public class VoteAsync extends AsyncTask<String, Void, Void> {
     private static String VOTE_UPLOAD_URL = Tools.HOST + "/rateUpload.php?key=test&id=";
     private static String VOTE_BESTOF_URL = Tools.HOST + "/rateBestOf.php?key=test&id=";
 
-    public void setContext(Context c) {
-        mContext = c;
+    public void setContext(Context context) {
+        mContext = context;
     }
 
     @Override
@@ -40,9 +40,9 @@ public class VoteAsync extends AsyncTask<String, Void, Void> {
 
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(url);
-            HttpResponse r = httpClient.execute(httpGet);
-            StatusLine l = r.getStatusLine();
-            mError = l.getStatusCode() != HttpStatus.SC_OK;
+            HttpResponse response = httpClient.execute(httpGet);
+            StatusLine statusLine = response.getStatusLine();
+            mError = statusLine.getStatusCode() != HttpStatus.SC_OK;
             httpClient.getConnectionManager().shutdown();
         } catch (URISyntaxException | IOException e) {
             e.printStackTrace();

@@ -39,24 +39,24 @@ public class BestOfFragment extends Fragment {
     private MainActivity mActivity;
     private View mView;
 
-    public void setCameras(List<Camera> cList) {
-        mCameras = cList;
+    public void setCameras(List<Camera> cameras) {
+        mCameras = cameras;
     }
 
-    public void setActivity(MainActivity a) {
-        mActivity = a;
+    public void setActivity(MainActivity activity) {
+        mActivity = activity;
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_best_of, container, false);
-        Spinner mSpinner = (Spinner) mView.findViewById(R.id.spinnerBestOf);
-        mSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
+        Spinner spinnerBestOf = (Spinner) mView.findViewById(R.id.spinnerBestOf);
+        spinnerBestOf.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 if (Tools.isOnline(true, getActivity())) {
-                    GetBestOfAsync g = new GetBestOfAsync((MainActivity) getActivity());
-                    g.execute(Tools.HOST + "/getBestOf.php?sort=" + pos);
+                    GetBestOfAsync task = new GetBestOfAsync((MainActivity) getActivity());
+                    task.execute(Tools.HOST + "/getBestOf.php?sort=" + pos);
                 }
             }
 
@@ -70,8 +70,8 @@ public class BestOfFragment extends Fragment {
     public void display() {
         LayoutInflater inflater = mActivity.getLayoutInflater();
         if (mView != null) {
-            LinearLayout mMainLayout = (LinearLayout) mView.findViewById(R.id.bestofLayout);
-            mMainLayout.removeAllViews();
+            LinearLayout bestOfLL = (LinearLayout) mView.findViewById(R.id.bestofLayout);
+            bestOfLL.removeAllViews();
             ScrollView scrollView = (ScrollView) mView.findViewById(R.id.scrollviewBestOf);
             scrollView.scrollTo(0, 0);
 
@@ -112,12 +112,12 @@ public class BestOfFragment extends Fragment {
                 }
 
                 // Display if the user already voted
-                ImageButton tButton = (ImageButton) rowView.findViewById(R.id.thumb_up);
+                ImageButton thumbUpButton = (ImageButton) rowView.findViewById(R.id.thumb_up);
                 Boolean alreadyVotedUp = prefs.getBoolean("vote_up_" + camera.bestOfId, false);
                 if (alreadyVotedUp) {
-                    tButton.setEnabled(false);
+                    thumbUpButton.setEnabled(false);
                 }
-                tButton.setOnClickListener(new OnClickListener() {
+                thumbUpButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
@@ -125,9 +125,9 @@ public class BestOfFragment extends Fragment {
                         if (alreadyVotedUp) {
                             Toast.makeText(mActivity, R.string.already_vote, Toast.LENGTH_SHORT).show();
                         } else if (Tools.isOnline(true, mActivity)) {
-                            VoteAsync v2 = new VoteAsync();
-                            v2.setContext(mActivity);
-                            v2.execute(String.valueOf(camera.bestOfId), "1");
+                            VoteAsync voteAsync = new VoteAsync();
+                            voteAsync.setContext(mActivity);
+                            voteAsync.execute(String.valueOf(camera.bestOfId), "1");
                             prefs.edit().putBoolean("vote_up_" + camera.bestOfId, true)
                                     .putBoolean("vote_down_" + camera.bestOfId, false)
                                     .apply();
@@ -135,12 +135,12 @@ public class BestOfFragment extends Fragment {
                         }
                     }
                 });
-                ImageButton tButton2 = (ImageButton) rowView.findViewById(R.id.thumb_down);
+                ImageButton thumbDownButton = (ImageButton) rowView.findViewById(R.id.thumb_down);
                 Boolean alreadyVotedDown = prefs.getBoolean("vote_down_" + camera.bestOfId, false);
                 if (alreadyVotedDown) {
-                    tButton2.setEnabled(false);
+                    thumbDownButton.setEnabled(false);
                 }
-                tButton2.setOnClickListener(new OnClickListener() {
+                thumbDownButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
@@ -148,9 +148,9 @@ public class BestOfFragment extends Fragment {
                         if (alreadyVotedDown) {
                             Toast.makeText(mActivity, R.string.already_vote, Toast.LENGTH_SHORT).show();
                         } else if (Tools.isOnline(true, mActivity)) {
-                            VoteAsync v2 = new VoteAsync();
-                            v2.setContext(mActivity);
-                            v2.execute(String.valueOf(camera.bestOfId), "-1");
+                            VoteAsync voteAsync = new VoteAsync();
+                            voteAsync.setContext(mActivity);
+                            voteAsync.execute(String.valueOf(camera.bestOfId), "-1");
                             prefs.edit().putBoolean("vote_down_" + camera.bestOfId, true)
                                     .putBoolean("vote_up_" + camera.bestOfId, false)
                                     .apply();
@@ -184,7 +184,7 @@ public class BestOfFragment extends Fragment {
                     }
                 });
 
-                mMainLayout.addView(rowView);
+                bestOfLL.addView(rowView);
             }
         }
     }

@@ -106,7 +106,7 @@ public class NurburgFragment extends Fragment {
         Button refreshButton = (Button) view.findViewById(R.id.refresh_button);
         refreshButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 refreshPicture();
             }
         });
