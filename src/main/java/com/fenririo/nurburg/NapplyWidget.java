@@ -37,20 +37,19 @@ public class NapplyWidget extends AppWidgetProvider {
 		mContext = context;
 		mAppWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, NapplyWidget.class));
 		mAppWidgetManager = appWidgetManager;
-		final Handler h = sHandler;
-		h.removeCallbacksAndMessages(null);
+		sHandler.removeCallbacksAndMessages(null);
 
 		// Reload the picture periodically
 		final Runnable r = new Runnable() {
 			@Override
 			public void run() {
 				displayPicture(mContext);
-				h.removeCallbacks(this);
-				h.postDelayed(this, REFRESH_MILLI);
+				sHandler.removeCallbacks(this);
+				sHandler.postDelayed(this, REFRESH_MILLI);
 			}
 		};
 
-		h.postDelayed(r, REFRESH_MILLI);
+		sHandler.postDelayed(r, REFRESH_MILLI);
 
 		// Perform this loop procedure for each App Widget that belongs to this
 		// provider

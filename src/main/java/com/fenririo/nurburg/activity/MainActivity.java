@@ -387,7 +387,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			// The drawer is assumed to be the second child of the DrawerLayout, after the content
 			// frame.
@@ -399,7 +399,7 @@ public class MainActivity extends FragmentActivity {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
-	};
+	}
 
 	@Override
 	public void onBackPressed() {
@@ -619,7 +619,7 @@ public class MainActivity extends FragmentActivity {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		//handle requestpermission in fragments
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
 			if (fragments != null) {
@@ -672,7 +672,6 @@ public class MainActivity extends FragmentActivity {
 		builder.setAutoCancel(true);
 		builder.setDefaults(Notification.DEFAULT_SOUND);
 
-		Notification notification = builder.build();
-		return notification;
+		return builder.build();
 	}
 }

@@ -37,14 +37,13 @@ public class HttpUploader extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... param) {
-        Bitmap bm = mBmpToUpload;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         int newWidth = 800;
-        int newHeight = (int) (newWidth / (double) bm.getWidth() * bm.getHeight());
-        Bitmap bmp = Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
+        int newHeight = (int) (newWidth / (double) mBmpToUpload.getWidth() * mBmpToUpload.getHeight());
+        Bitmap bmp = Bitmap.createScaledBitmap(mBmpToUpload, newWidth, newHeight, true);
         bmp.compress(CompressFormat.JPEG, 90, stream);
         byte[] imageBytes = stream.toByteArray();
-        String result = null, encodedImage = Base64.encodeToString(imageBytes, 0);
+        String result = null, encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
 
         ArrayList<NameValuePair> postParameters = new ArrayList<>();
         postParameters.add(new BasicNameValuePair("image", encodedImage));

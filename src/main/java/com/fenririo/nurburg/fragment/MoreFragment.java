@@ -40,10 +40,10 @@ public class MoreFragment extends Fragment {
         shareApp.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.appUrl));
-                sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+                sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.appUrl));
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT,
                         getString(R.string.check_out_this_app));
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.Share)));
             }

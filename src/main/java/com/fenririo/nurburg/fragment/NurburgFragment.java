@@ -330,7 +330,7 @@ public class NurburgFragment extends Fragment {
     private void save() {
         // Any exception during scaling or insertion ends in the generic error toast.
         try {
-            final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+            final Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("image/jpeg");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             // Parameters are JPG and quality to 100%

@@ -116,10 +116,10 @@ public class WeatherFragment extends Fragment{
         if (mWeather != null && mTmpMinTV != null) {
             mTmpMinTV.setText("min. " + mWeather.getTmpMin() + "\u00b0");
             mTmpMaxTV.setText("    max. " + mWeather.getTmpMax() + "\u00b0");
-            mCurrentHumidityTV.setText(String.valueOf(mWeather.getHumidity() + " %"));
-            currentPressure.setText(String.valueOf(mWeather.getPressure() + " hPa"));
+            mCurrentHumidityTV.setText(mWeather.getHumidity() + " %");
+            currentPressure.setText(mWeather.getPressure() + " hPa");
             windspeed.setText(mWeather.getWindSpeed() + " mps");
-            cloudiness.setText(String.valueOf(mWeather.getCloudiness() + " %"));
+            cloudiness.setText(mWeather.getCloudiness() + " %");
 
             final ImageView imageView = (ImageView) mView.findViewById(R.id.weatherImg);
             // The icon name from getPngIcon is appended to IMG_URL to form the image address.
@@ -136,27 +136,27 @@ public class WeatherFragment extends Fragment{
             // and entries past the fifth are ignored.
             Weather weather1 = mForecasts.get(0);
             imageLoader.displayImage(IMG_URL + weather1.getPngIcon(), forecastImg1);
-            forecastTmp1.setText(String.valueOf(weather1.getTmpMin() + "\u00b0/" + weather1.getTmpMax() + "\u00b0"));
+            forecastTmp1.setText(weather1.getTmpMin() + "\u00b0/" + weather1.getTmpMax() + "\u00b0");
             forecastText1.setText(getDate(weather1.getTimestamp()));
 
             Weather weather2 = mForecasts.get(1);
             imageLoader.displayImage(IMG_URL + weather2.getPngIcon(), forecastImg2);
-            forecastTmp2.setText(String.valueOf(weather2.getTmpMin() + "\u00b0/" + weather2.getTmpMax() + "\u00b0"));
+            forecastTmp2.setText(weather2.getTmpMin() + "\u00b0/" + weather2.getTmpMax() + "\u00b0");
             forecastText2.setText(getDate(weather2.getTimestamp()));
 
             Weather weather3 = mForecasts.get(2);
-            imageLoader.displayImage(IMG_URL + mForecasts.get(2).getPngIcon(), forecastImg3);
-            forecastTmp3.setText(String.valueOf(weather3.getTmpMin() + "\u00b0/" + weather3.getTmpMax() + "\u00b0"));
+            imageLoader.displayImage(IMG_URL + weather3.getPngIcon(), forecastImg3);
+            forecastTmp3.setText(weather3.getTmpMin() + "\u00b0/" + weather3.getTmpMax() + "\u00b0");
             forecastText3.setText(getDate(weather3.getTimestamp()));
 
             Weather weather4 = mForecasts.get(3);
-            imageLoader.displayImage(IMG_URL + mForecasts.get(3).getPngIcon(), forecastImg4);
-            forecastTmp4.setText(String.valueOf(weather4.getTmpMin() + "\u00b0/" + weather4.getTmpMax() + "\u00b0"));
+            imageLoader.displayImage(IMG_URL + weather4.getPngIcon(), forecastImg4);
+            forecastTmp4.setText(weather4.getTmpMin() + "\u00b0/" + weather4.getTmpMax() + "\u00b0");
             forecastText4.setText(getDate(weather4.getTimestamp()));
 
             Weather weather5 = mForecasts.get(4);
-            imageLoader.displayImage(IMG_URL + mForecasts.get(4).getPngIcon(), forecastImg5);
-            forecastTmp5.setText(String.valueOf(weather5.getTmpMin() + "\u00b0/" + weather5.getTmpMax() + "\u00b0"));
+            imageLoader.displayImage(IMG_URL + weather5.getPngIcon(), forecastImg5);
+            forecastTmp5.setText(weather5.getTmpMin() + "\u00b0/" + weather5.getTmpMax() + "\u00b0");
             forecastText5.setText(getDate(weather5.getTimestamp()));
 
         }

@@ -84,7 +84,7 @@ public class YourPicturesFragment extends Fragment {
         if (Tools.isOnline(true, getActivity())) {
             GetBestOfAsync task = new GetBestOfAsync((MainActivity) getActivity());
             String[] params = new String[2];
-            params[0] = Tools.HOST + "/getUploads.php?sort="+ String.valueOf(sort);
+            params[0] = Tools.HOST + "/getUploads.php?sort=" + sort;
             params[1] = "upload";
             task.execute(params);
         }
@@ -146,14 +146,14 @@ public class YourPicturesFragment extends Fragment {
                 ImageButton thumb_up = (ImageButton) bestOfView.findViewById(R.id.thumb_up);
                 // Vote state per picture is kept locally under "vote_up_<bestOfId>" and
                 // "vote_down_<bestOfId>". A button already used starts disabled.
-                if (Boolean.valueOf(sharedPreferences.getBoolean("vote_up_" + String.valueOf(camera.bestOfId), false))) thumb_up.setEnabled(false);
+                if (sharedPreferences.getBoolean("vote_up_" + camera.bestOfId, false)) thumb_up.setEnabled(false);
                 thumb_up.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Preferences are read again at click time because the flag may have
                         // changed since this row was drawn.
                         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                        if (Boolean.valueOf(sharedPreferences.getBoolean("vote_up_" + String.valueOf(camera.bestOfId), false))) {
+                        if (sharedPreferences.getBoolean("vote_up_" + camera.bestOfId, false)) {
                             Toast.makeText(getActivity(), R.string.already_vote, Toast.LENGTH_SHORT).show();
                         } else if (Tools.isOnline(true, getActivity())) {
                             VoteAsync voteAsync = new VoteAsync();
@@ -169,8 +169,8 @@ public class YourPicturesFragment extends Fragment {
                             // waiting for its result. Setting one direction clears the other, so
                             // the opposite vote passes the check afterwards.
                             sharedPreferences.edit()
-                                    .putBoolean("vote_up_" + String.valueOf(camera.bestOfId), true)
-                                    .putBoolean("vote_down_" + String.valueOf(camera.bestOfId), false)
+                                    .putBoolean("vote_up_" + camera.bestOfId, true)
+                                    .putBoolean("vote_down_" + camera.bestOfId, false)
                                     .apply();
                             v.setEnabled(false);
                         }
@@ -178,12 +178,12 @@ public class YourPicturesFragment extends Fragment {
                 });
 
                 ImageButton thumb_down = (ImageButton) bestOfView.findViewById(R.id.thumb_down);
-                if (Boolean.valueOf(sharedPreferences.getBoolean("vote_down_" + String.valueOf(camera.bestOfId), false))) thumb_down.setEnabled(false);
+                if (sharedPreferences.getBoolean("vote_down_" + camera.bestOfId, false)) thumb_down.setEnabled(false);
                 thumb_down.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                        if (Boolean.valueOf(sharedPreferences.getBoolean("vote_down_" + String.valueOf(camera.bestOfId), false))) {
+                        if (sharedPreferences.getBoolean("vote_down_" + camera.bestOfId, false)) {
                             Toast.makeText(getActivity(), R.string.already_vote, Toast.LENGTH_SHORT).show();
                         } else if (Tools.isOnline(true, getActivity())) {
                             VoteAsync voteAsync = new VoteAsync();
@@ -194,8 +194,8 @@ public class YourPicturesFragment extends Fragment {
                             param[2] = "upload";
                             voteAsync.execute(param);
                             sharedPreferences.edit()
-                                    .putBoolean("vote_down_" + String.valueOf(camera.bestOfId), true)
-                                    .putBoolean("vote_up_" + String.valueOf(camera.bestOfId), false)
+                                    .putBoolean("vote_down_" + camera.bestOfId, true)
+                                    .putBoolean("vote_up_" + camera.bestOfId, false)
                                     .apply();
                             v.setEnabled(false);
                         }
